@@ -26,7 +26,7 @@ public class VolanteAWSS3Bridge {
     public static void main(String[] args) {
     	
 		System.out.println(ListAws(args[0] , args[1] , args[2] , args[3] , "PSE/Control/"));
-		System.out.println(GetAWSObject2(args[0] , args[1] , args[2] , args[3] , "PSE/Control/Control0119072022.txt" , true));
+		System.out.println(new String(GetAWSObject2(args[0] , args[1] , args[2] , args[3] , "PSE/Control/Control0119072022.txt" , true)));
 		System.out.println(ListAws(args[0] , args[1] , args[2] , args[3] , "PSE/Control/"));
 		
     }
