@@ -18,6 +18,7 @@ import com.google.inject.internal.Nullable;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 public class VolanteAWSS3Bridge {
@@ -39,7 +40,10 @@ public class VolanteAWSS3Bridge {
         listObjectsV2Request.setBucketName(bucketName);
         try {
 
-            ListObjectsV2Result result = s3.listObjectsV2(listObjectsV2Request);
+            ListObjectsV2Result result;
+            do {
+            result = s3.listObjectsV2(listObjectsV2Request);
+            listObjectsV2Request.setContinuationToken(result.getNextContinuationToken());
 
             List objects = result.getObjectSummaries();
                 for (Object object : objects) {
@@ -48,6 +52,7 @@ public class VolanteAWSS3Bridge {
 
                     list = list + myValue.getKey() + "," + calKb(myValue.getSize()) + ";";
                 }
+            } while (result.isTruncated());
 
             return list;
 
@@ -136,7 +141,7 @@ public class VolanteAWSS3Bridge {
             return response;
 
         } catch (FileNotFoundException ignored) {}
-          catch (IOException ignored) {}
+          catch (IOException e) { throw new UncheckedIOException(e); }
 
         return new byte[1];
     }

@@ -6,7 +6,10 @@ import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AbstractAmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
+import com.amazonaws.services.s3.model.ListObjectsV2Request;
+import com.amazonaws.services.s3.model.ListObjectsV2Result;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -31,6 +34,13 @@ class VolanteAWSS3BridgeTest {
         s3.putObject(b, "b1", "z");
         assertEquals("a1,2;a2,0;", VolanteAWSS3Bridge.ListAws(KEY, SECRET, b, REGION, "a"));
         assertEquals("a1,2;a2,0;b1,0;", VolanteAWSS3Bridge.ListAws(KEY, SECRET, b, REGION, null));
+        AmazonS3 onePerPage = new AbstractAmazonS3() {
+            @Override
+            public ListObjectsV2Result listObjectsV2(ListObjectsV2Request request) {
+                return s3.listObjectsV2(request.withMaxKeys(1));
+            }
+        };
+        assertEquals("a1,2;a2,0;b1,0;", VolanteAWSS3Bridge.listBucketObjects(onePerPage, b, ""));
     }
 
     @Test
