@@ -70,16 +70,14 @@ public class VolanteAWSS3Bridge {
         return (val / 1024);
     }
 
-    public static String ListAws(String API_AWS_Key  , String API_AWS_Key_id ,  String outBucket , String AWSRegion , @Nullable String prefix)
+    public static String ListAws(String API_AWS_Key  , String API_AWS_Key_id ,  String bucketName , String AWSRegion , @Nullable String prefix)
     {
        if (prefix == null)
        {
            prefix = "";
        }
        AWSCredentials credentials = new BasicAWSCredentials(API_AWS_Key , API_AWS_Key_id);
-       AWSCredentials credentials1 = new BasicAWSCredentials(API_AWS_Key , API_AWS_Key_id);
 
-       String bucketName = outBucket ;
        Regions region = Regions.fromName(AWSRegion);
 
        AmazonS3 s3 = AmazonS3ClientBuilder.standard()
@@ -90,11 +88,10 @@ public class VolanteAWSS3Bridge {
        return  listBucketObjects(s3, bucketName,prefix);
     }
 
-    public static byte[] GetAWSObject2(String API_AWS_Key  , String API_AWS_Key_id ,  String SourceBucketName , String AWSRegion , String key_name  , @Nullable Boolean deleteAfterRead)
+    public static byte[] GetAWSObject2(String API_AWS_Key  , String API_AWS_Key_id ,  String bucketName , String AWSRegion , String key_name  , @Nullable Boolean deleteAfterRead)
     {
         BasicAWSCredentials awsCreds = new BasicAWSCredentials(API_AWS_Key , API_AWS_Key_id);
 
-        String bucketName = SourceBucketName ;
         Regions region = Regions.fromName(AWSRegion);
         byte[] response;
         AmazonS3 s3 = AmazonS3ClientBuilder.standard()
