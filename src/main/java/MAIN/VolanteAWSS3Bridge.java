@@ -45,10 +45,8 @@ public class VolanteAWSS3Bridge {
             result = s3.listObjectsV2(listObjectsV2Request);
             listObjectsV2Request.setContinuationToken(result.getNextContinuationToken());
 
-            List objects = result.getObjectSummaries();
-                for (Object object : objects) {
-
-                    S3ObjectSummary myValue = (S3ObjectSummary) object;
+            List<S3ObjectSummary> objects = result.getObjectSummaries();
+                for (S3ObjectSummary myValue : objects) {
 
                     list = list + myValue.getKey() + "," + calKb(myValue.getSize()) + ";";
                 }
