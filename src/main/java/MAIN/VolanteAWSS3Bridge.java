@@ -68,13 +68,13 @@ public class VolanteAWSS3Bridge {
         return (val / 1024);
     }
 
-    public static String ListAws(String API_AWS_Key  , String API_AWS_Key_id ,  String bucketName , String AWSRegion , @Nullable String prefix)
+    public static String ListAws(String API_AWS_Key  , String API_AWS_Secret_Key ,  String bucketName , String AWSRegion , @Nullable String prefix)
     {
        if (prefix == null)
        {
            prefix = "";
        }
-       AWSCredentials credentials = new BasicAWSCredentials(API_AWS_Key , API_AWS_Key_id);
+       AWSCredentials credentials = new BasicAWSCredentials(API_AWS_Key , API_AWS_Secret_Key);
 
        Regions region = Regions.fromName(AWSRegion);
 
@@ -86,9 +86,9 @@ public class VolanteAWSS3Bridge {
        return  listBucketObjects(s3, bucketName,prefix);
     }
 
-    public static byte[] GetAWSObject2(String API_AWS_Key  , String API_AWS_Key_id ,  String bucketName , String AWSRegion , String key_name  , @Nullable Boolean deleteAfterRead)
+    public static byte[] GetAWSObject2(String API_AWS_Key  , String API_AWS_Secret_Key ,  String bucketName , String AWSRegion , String key_name  , @Nullable Boolean deleteAfterRead)
     {
-        BasicAWSCredentials awsCreds = new BasicAWSCredentials(API_AWS_Key , API_AWS_Key_id);
+        BasicAWSCredentials awsCreds = new BasicAWSCredentials(API_AWS_Key , API_AWS_Secret_Key);
 
         Regions region = Regions.fromName(AWSRegion);
         byte[] response;
