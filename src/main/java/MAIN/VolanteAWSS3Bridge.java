@@ -46,9 +46,9 @@ public class VolanteAWSS3Bridge {
             listObjectsV2Request.setContinuationToken(result.getNextContinuationToken());
 
             List<S3ObjectSummary> objects = result.getObjectSummaries();
-                for (S3ObjectSummary myValue : objects) {
+                for (S3ObjectSummary objectSummary : objects) {
 
-                    list = list + myValue.getKey() + "," + calKb(myValue.getSize()) + ";";
+                    list = list + objectSummary.getKey() + "," + calKb(objectSummary.getSize()) + ";";
                 }
             } while (result.isTruncated());
 
@@ -103,20 +103,20 @@ public class VolanteAWSS3Bridge {
 
             // Lettura del contenuto del bucket S3 per i metodi utilizzati per la connessione procedo alla lettura per singole parti,
             // Accumulate in un array di bytes ufficialmente usato per memorizzare i blocchi di dati letti dallo stream
-                    ByteArrayOutputStream fos = new ByteArrayOutputStream();
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     byte[] read_buf = new byte[1024];
                     int read_len = 0;
                     while ((read_len = s3is.read(read_buf)) > 0)
                     {
-                        fos.write(read_buf, 0, read_len);
+                        bos.write(read_buf, 0, read_len);
                     }
 
                     // Conversione dei dati letti in un array di byte
-                    response =fos.toByteArray();
+                    response =bos.toByteArray();
 
                     // Rilascio delle risorse allocate durante l'uso dello stream
                     s3is.close();
-                    fos.close();
+                    bos.close();
 
                     if (deleteAfterRead == null)
                     {
